@@ -9,7 +9,7 @@ import com.alderen.talkingmouse.TalkingAlfieUnityPlayerNativeActivity;
 import java.util.Arrays;
 import java.util.List;
 
-/** What the tests need of each app: its activity's static calls, its wake-lock tag and its file. */
+/** What the tests and the example need of each app: its activity's static calls, its wake-lock tag and its file. */
 abstract class App {
     final Class<? extends Activity> activity;
     final String tag;
@@ -23,6 +23,14 @@ abstract class App {
 
     abstract AsyncTask<?, ?, ?> task();
 
+    abstract float getAmplitude();
+
+    abstract boolean isAppRecording();
+
+    abstract boolean isAppPlaying();
+
+    abstract void startListening();
+
     abstract void stopListening();
 
     @Override
@@ -33,10 +41,18 @@ abstract class App {
     static final List<App> ALL = Arrays.asList(
             new App(TalkingJasperUnityPlayerNativeActivity.class, "TalkingBunny", "talkingbunny_recording.wav") {
                 AsyncTask<?, ?, ?> task() { return TalkingJasperUnityPlayerNativeActivity.recordingTask; }
+                float getAmplitude() { return TalkingJasperUnityPlayerNativeActivity.getAmplitude(); }
+                boolean isAppRecording() { return TalkingJasperUnityPlayerNativeActivity.isAppRecording(); }
+                boolean isAppPlaying() { return TalkingJasperUnityPlayerNativeActivity.isAppPlaying(); }
+                void startListening() { TalkingJasperUnityPlayerNativeActivity.startListening(); }
                 void stopListening() { TalkingJasperUnityPlayerNativeActivity.stopListening(); }
             },
             new App(TalkingAlfieUnityPlayerNativeActivity.class, "TalkingMouse", "talkingmouse_recording.wav") {
                 AsyncTask<?, ?, ?> task() { return TalkingAlfieUnityPlayerNativeActivity.recordingTask; }
+                float getAmplitude() { return TalkingAlfieUnityPlayerNativeActivity.getAmplitude(); }
+                boolean isAppRecording() { return TalkingAlfieUnityPlayerNativeActivity.isAppRecording(); }
+                boolean isAppPlaying() { return TalkingAlfieUnityPlayerNativeActivity.isAppPlaying(); }
+                void startListening() { TalkingAlfieUnityPlayerNativeActivity.startListening(); }
                 void stopListening() { TalkingAlfieUnityPlayerNativeActivity.stopListening(); }
             });
 }
