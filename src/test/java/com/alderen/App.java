@@ -2,10 +2,12 @@ package com.alderen;
 
 import android.app.Activity;
 import android.os.AsyncTask;
+import android.os.Environment;
 
 import com.alderen.talkingbunny.TalkingJasperUnityPlayerNativeActivity;
 import com.alderen.talkingmouse.TalkingAlfieUnityPlayerNativeActivity;
 
+import java.io.File;
 import java.util.Arrays;
 import java.util.List;
 
@@ -19,6 +21,11 @@ abstract class App {
         this.activity = activity;
         this.tag = tag;
         this.file = file;
+    }
+
+    /** Where the task writes its recording. */
+    File recording() {
+        return new File(Environment.getExternalStorageDirectory(), "TalkingPals/" + file);
     }
 
     abstract AsyncTask<?, ?, ?> task();

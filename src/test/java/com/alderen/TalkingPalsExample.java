@@ -2,7 +2,6 @@ package com.alderen;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Environment;
 import android.os.Looper;
 
 import java.io.File;
@@ -34,11 +33,11 @@ public class TalkingPalsExample {
     @Test
     public void run() throws Exception {
         byte[] wav = Files.readAllBytes(Paths.get(System.getProperty("voice")));
+        List<byte[]> reads = new ArrayList<>();
+        for (int at = 44; at < wav.length; at += READ) {
+            reads.add(Arrays.copyOfRange(wav, at, at + READ));
+        }
         for (App app : App.ALL) {
-            List<byte[]> reads = new ArrayList<>();
-            for (int at = 44; at < wav.length; at += READ) {
-                reads.add(Arrays.copyOfRange(wav, at, at + READ));
-            }
             AtomicBoolean recorded = new AtomicBoolean();
             Semaphore silentReads = new Semaphore(0);
             Host.microphone(reads, handed -> {
@@ -53,7 +52,7 @@ public class TalkingPalsExample {
             recorded.set(true);
             poll(app, "the last read");
 
-            File file = new File(Environment.getExternalStorageDirectory(), "TalkingPals/" + app.file);
+            File file = app.recording();
             System.out.println(app + ": wrote " + file + ", " + file.length() + " bytes");
             Host.loaded(file.getPath());
             System.out.println(app + ": loaded, isAppPlaying " + app.isAppPlaying() + ", rate "

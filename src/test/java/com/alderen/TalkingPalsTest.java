@@ -9,12 +9,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.AsyncTask;
-import android.os.Environment;
 import android.os.Looper;
 import android.os.PowerManager;
 
 import java.io.ByteArrayOutputStream;
-import java.io.File;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
@@ -71,10 +69,6 @@ public class TalkingPalsTest {
         Robolectric.buildActivity(app.activity).setup();
     }
 
-    private File recording() {
-        return new File(Environment.getExternalStorageDirectory(), "TalkingPals/" + app.file);
-    }
-
     private void finish() throws Exception {
         app.task().get(5, TimeUnit.SECONDS);
         shadowOf(Looper.getMainLooper()).idle();
@@ -106,7 +100,7 @@ public class TalkingPalsTest {
         kept.write(read(1000));
         kept.write(read(250));
         kept.write(read(125));
-        byte[] wav = Files.readAllBytes(recording().toPath());
+        byte[] wav = Files.readAllBytes(app.recording().toPath());
         ByteBuffer header = ByteBuffer.wrap(wav).order(ByteOrder.LITTLE_ENDIAN);
         assertEquals("RIFF", new String(wav, 0, 4, StandardCharsets.US_ASCII));
         assertEquals(12000 + 36, header.getInt(4));
@@ -125,7 +119,7 @@ public class TalkingPalsTest {
         launch(Collections.singletonList(read(1000)), handed -> { });
         finish();
         assertFalse(app.isAppPlaying());
-        String path = recording().getPath();
+        String path = app.recording().getPath();
         Host.loaded(path);
         List<ShadowSoundPool.Playback> played = Host.Pool.last.getPathPlaybacks(path);
         assertEquals(1, played.size());
@@ -182,7 +176,7 @@ public class TalkingPalsTest {
         finish();
         assertEquals(3, reads.availablePermits());
         assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
-        assertFalse(recording().exists());
+        assertFalse(app.recording().exists());
         app.stopListening();
     }
 }
