@@ -52,12 +52,17 @@ final class Host {
 
     /**
      * Reports the file loaded to the last pool, as the device does; the decoder gives its
-     * duration from its data length at 16000 bytes a second.
+     * duration from its data length at 16000 bytes a second, running whilePlaying as it is asked.
      */
-    static void loaded(String path) {
+    static void loaded(String path, Runnable whilePlaying) {
         int duration = (int) ((new File(path).length() - 44) * 1000 / 16000);
-        ShadowMediaPlayer.setMediaInfoProvider(source -> source.equals(DataSource.toDataSource(path))
-                ? new ShadowMediaPlayer.MediaInfo(duration, 0) : null);
+        ShadowMediaPlayer.setMediaInfoProvider(source -> {
+            if (!source.equals(DataSource.toDataSource(path))) {
+                return null;
+            }
+            whilePlaying.run();
+            return new ShadowMediaPlayer.MediaInfo(duration, 0);
+        });
         Pool.last.notifyPathLoaded(path, true);
     }
 }

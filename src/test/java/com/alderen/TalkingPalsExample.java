@@ -54,9 +54,9 @@ public class TalkingPalsExample {
 
             File file = app.recording();
             System.out.println(app + ": wrote " + file + ", " + file.length() + " bytes");
-            Host.loaded(file.getPath());
-            System.out.println(app + ": loaded, isAppPlaying " + app.isAppPlaying() + ", rate "
-                    + Host.Pool.last.getPathPlaybacks(file.getPath()).get(0).rate);
+            Host.loaded(file.getPath(), () -> System.out.println(app + ": playing, isAppPlaying "
+                    + app.isAppPlaying() + ", rate " + Host.Pool.last.getPathPlaybacks(file.getPath()).get(0).rate));
+            System.out.println(app + ": played, isAppPlaying " + app.isAppPlaying());
 
             shadowOf(Looper.getMainLooper()).idle();
             app.startListening();

@@ -30,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.ParameterizedRobolectricTestRunner.Parameters;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowSoundPool;
@@ -61,12 +62,12 @@ public class TalkingPalsTest {
     }
 
     /** Android creates the activity while the microphone hands it the reads, then silence. */
-    private void launch(List<byte[]> mic, IntConsumer beforeRead) {
+    private ActivityController<?> launch(List<byte[]> mic, IntConsumer beforeRead) {
         Host.microphone(mic, handed -> {
             beforeRead.accept(handed);
             reads.release();
         });
-        Robolectric.buildActivity(app.activity).setup();
+        return Robolectric.buildActivity(app.activity).setup();
     }
 
     private void finish() throws Exception {
@@ -92,6 +93,24 @@ public class TalkingPalsTest {
     }
 
     @Test
+    public void pauseLetsTheLockGoTillResumeAndRecreationStopsTheOldTask() throws Exception {
+        ActivityController<?> activity = launch(Collections.emptyList(), handed -> { });
+        PowerManager.WakeLock lock = ShadowPowerManager.getLatestWakeLock();
+        activity.pause();
+        assertFalse(lock.isHeld());
+        activity.resume();
+        assertTrue(lock.isHeld());
+
+        AsyncTask<?, ?, ?> first = app.task();
+        activity.recreate();
+        assertFalse(lock.isHeld());
+        assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
+        first.get(5, TimeUnit.SECONDS);
+        reads.drainPermits();
+        assertTrue(reads.tryAcquire(5, TimeUnit.SECONDS));
+    }
+
+    @Test
     public void captureKeepsTheReadsFromTheFirstLoudOneWhileTheWindowIsLoud() throws Exception {
         // Three-read sums: 125, 375 (dropped), 1375, 1500, 1375 (kept), 375 (ends capture).
         launch(Arrays.asList(read(125), read(250), read(1000), read(250), read(125), read(0)), handed -> { });
@@ -108,10 +127,19 @@ public class TalkingPalsTest {
         assertEquals(1, header.getShort(22));
         assertEquals(8000, header.getInt(24));
         assertEquals(16000, header.getInt(28));
+        assertEquals(2, header.getShort(32));
         assertEquals(16, header.getShort(34));
         assertEquals("data", new String(wav, 36, 4, StandardCharsets.US_ASCII));
         assertEquals(12000, header.getInt(40));
         assertArrayEquals(kept.toByteArray(), Arrays.copyOfRange(wav, 44, wav.length));
+    }
+
+    @Test
+    public void captureKeepsAVoiceLongerThanItsFirstBuffer() throws Exception {
+        launch(Collections.nCopies(1324, read(1000)), handed -> { });
+        finish();
+        // 5292000 bytes hold 1323 reads; the two quiet reads after the voice are kept too.
+        assertEquals((1324 + 2) * 4000 + 44, app.recording().length());
     }
 
     @Test
@@ -120,12 +148,14 @@ public class TalkingPalsTest {
         finish();
         assertFalse(app.isAppPlaying());
         String path = app.recording().getPath();
-        Host.loaded(path);
+        boolean[] playing = new boolean[1];
+        Host.loaded(path, () -> playing[0] = app.isAppPlaying());
         List<ShadowSoundPool.Playback> played = Host.Pool.last.getPathPlaybacks(path);
         assertEquals(1, played.size());
         assertEquals(0, played.get(0).loop);
         assertEquals(1.5f, played.get(0).rate, 0f);
-        assertTrue(app.isAppPlaying());
+        assertTrue(playing[0]);
+        assertFalse(app.isAppPlaying());
         assertFalse(app.isAppRecording());
     }
 
@@ -149,20 +179,26 @@ public class TalkingPalsTest {
     }
 
     @Test
-    public void startListeningKeepsARunningTaskAndReplacesAFinishedOne() throws Exception {
-        launch(Collections.emptyList(), handed -> { });
-        AsyncTask<?, ?, ?> first = app.task();
-        app.startListening();
-        assertSame(first, app.task());
-        app.stopListening();
+    public void startListeningReplacesAFinishedOrStoppedTaskAndKeepsAListeningOne() throws Exception {
+        launch(Collections.singletonList(read(1000)), handed -> { });
         finish();
+        AsyncTask<?, ?, ?> recorded = app.task();
+        reads.drainPermits();
+        app.startListening();
+        AsyncTask<?, ?, ?> listening = app.task();
+        assertNotSame(recorded, listening);
+        assertTrue(reads.tryAcquire(5, TimeUnit.SECONDS));
+        app.startListening();
+        assertSame(listening, app.task());
+
+        app.stopListening();
         PowerManager.WakeLock lock = ShadowPowerManager.getLatestWakeLock();
         assertFalse(lock.isHeld());
-        reads.drainPermits();
-
         app.startListening();
         assertTrue(lock.isHeld());
-        assertNotSame(first, app.task());
+        assertNotSame(listening, app.task());
+        listening.get(5, TimeUnit.SECONDS);
+        reads.drainPermits();
         assertTrue(reads.tryAcquire(5, TimeUnit.SECONDS));
     }
 

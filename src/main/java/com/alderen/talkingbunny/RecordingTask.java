@@ -13,6 +13,7 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.util.Arrays;
 
 /**
  * One-shot voice capture run on the AsyncTask worker: waits for sound, buffers it, then on silence
@@ -41,6 +42,9 @@ public class RecordingTask extends AsyncTask<Void, Integer, Void> {
 	public void setContinueRecording(boolean flag){
 		this.continueRecording = flag;
 	}
+	public boolean getContinueRecording(){
+		return continueRecording;
+	}
 	public void startListening() {
 		
 		isPlaying = false;
@@ -63,7 +67,7 @@ public class RecordingTask extends AsyncTask<Void, Integer, Void> {
 		boolean started = false;
 
 		int totalReadSize = 0;
-		// 5292000 bytes is about 330 seconds at 16000 bytes per second.
+		// 5292000 bytes is about 330 seconds at 16000 bytes per second; a longer voice doubles it.
 		byte[] totalAudioData = new byte[5292000];
 		String desireFileName = "talkingbunny_recording.wav";
 		while ((continueRecording) && (continueRecording)) {
@@ -170,7 +174,7 @@ public class RecordingTask extends AsyncTask<Void, Integer, Void> {
 				finalWavData[29] = (byte) ((byteRate >> 8) & 0xff);
 				finalWavData[30] = (byte) ((byteRate >> 16) & 0xff);
 				finalWavData[31] = (byte) ((byteRate >> 24) & 0xff);
-				finalWavData[32] = (byte) (2 * 16 / 8); // block align
+				finalWavData[32] = (byte) (channels * RECORDER_BPP / 8); // block align
 				finalWavData[33] = 0;
 				finalWavData[34] = RECORDER_BPP; // bits per sample
 				finalWavData[35] = 0;
@@ -206,7 +210,7 @@ public class RecordingTask extends AsyncTask<Void, Integer, Void> {
 								public void onLoadComplete(SoundPool soundPool,
 										int sampleId, int status) {
 
-									// Plays once at 1.5 times normal rate.
+									// Plays once at 1.5 times normal rate, then frees the pool.
 									soundPool.play(soundID, 1, 1, 1, 0, 1.5f);
 									Log.d(TAG, "done playing recording!");
 									isPlaying = true;
@@ -220,6 +224,8 @@ public class RecordingTask extends AsyncTask<Void, Integer, Void> {
 									} catch (InterruptedException e) {
 										e.printStackTrace();
 									}
+									isPlaying = false;
+									soundPool.release();
 
 								}
 							});
@@ -228,6 +234,11 @@ public class RecordingTask extends AsyncTask<Void, Integer, Void> {
 
 					} catch (IOException e) {
 						e.printStackTrace();
+						try {
+							fos.close();
+						} catch (IOException closeFailed) {
+							closeFailed.printStackTrace();
+						}
 					}
 				} catch (FileNotFoundException e) {
 					e.printStackTrace();
@@ -239,6 +250,9 @@ public class RecordingTask extends AsyncTask<Void, Integer, Void> {
 			// Every read from the first loud one onward is kept, except the quiet read that ends
 			// capture.
 			if (!((temp >= 0 && temp <= 500) && started == true)) {
+				if (totalReadSize + readSize > totalAudioData.length) {
+					totalAudioData = Arrays.copyOf(totalAudioData, totalAudioData.length * 2);
+				}
 				for (int i = 0; i < readSize; ++i) {
 					totalAudioData[totalReadSize + i] = audioData[i];
 				}

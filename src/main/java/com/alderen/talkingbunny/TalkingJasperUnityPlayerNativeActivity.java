@@ -14,6 +14,7 @@ public class TalkingJasperUnityPlayerNativeActivity extends com.unity3d.player.U
 	private static final String TAG = "TalkingJasperUnityPlayerNativeActivity";
 	public static RecordingTask recordingTask = null;	
 	private static PowerManager.WakeLock mWakeLock;
+	private boolean wakeLockHeldAtPause;
 	
     @SuppressWarnings("deprecation")
 	@Override
@@ -30,6 +31,10 @@ public class TalkingJasperUnityPlayerNativeActivity extends com.unity3d.player.U
 	if (!mWakeLock.isHeld()){
 	    	mWakeLock.acquire();
 		}
+    // A task still listening from an earlier start is told to stop.
+    if (recordingTask != null) {
+        recordingTask.setContinueRecording(false);
+    }
     recordingTask = new RecordingTask();
     recordingTask.execute();
 	}
@@ -38,12 +43,20 @@ public class TalkingJasperUnityPlayerNativeActivity extends com.unity3d.player.U
     protected void onResume() {  
         super.onResume();  
         Log.d(TAG, "onResume called!");  
+        if (wakeLockHeldAtPause && !mWakeLock.isHeld()) {
+            mWakeLock.acquire();
+        }
     }  
       
     @Override  
     protected void onPause() {  
         super.onPause();  
         Log.d(TAG, "onPaused called!");  
+        // Another app in front must not keep the screen on: the lock is taken back in onResume.
+        wakeLockHeldAtPause = mWakeLock.isHeld();
+        if (wakeLockHeldAtPause) {
+            mWakeLock.release();
+        }
     }  
       
     @Override  
@@ -70,9 +83,9 @@ public class TalkingJasperUnityPlayerNativeActivity extends com.unity3d.player.U
 	    	mWakeLock.acquire();
 		}
 	    Log.d(TAG, "recording status:" + recordingTask.getStatus());
-   		// An AsyncTask executes only once, so only a FINISHED task is replaced; a running one is
-   		// left alone.
-   		if (recordingTask.getStatus() == AsyncTask.Status.FINISHED ){
+   		// An AsyncTask executes only once, so a FINISHED task or one told to stop is replaced; a
+   		// running one is left alone.
+   		if (recordingTask.getStatus() == AsyncTask.Status.FINISHED || !recordingTask.getContinueRecording()){
 	   		recordingTask = new RecordingTask();
 	   		recordingTask.execute();
    		}

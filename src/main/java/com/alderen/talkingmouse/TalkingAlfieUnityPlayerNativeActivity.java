@@ -15,6 +15,7 @@ public class TalkingAlfieUnityPlayerNativeActivity extends UnityPlayerNativeActi
     private static final String TAG = "TalkingAlfieUnityPlayerNativeActivity";
 	public static RecordingTask recordingTask = null;	
 	private static PowerManager.WakeLock mWakeLock;
+	private boolean wakeLockHeldAtPause;
 	
     @SuppressWarnings("deprecation")
 	@Override
@@ -31,6 +32,10 @@ public class TalkingAlfieUnityPlayerNativeActivity extends UnityPlayerNativeActi
 	if (!mWakeLock.isHeld()){
 	    	mWakeLock.acquire();
 		}
+    // A task still listening from an earlier start is told to stop.
+    if (recordingTask != null) {
+        recordingTask.setContinueRecording(false);
+    }
     recordingTask = new RecordingTask();
     recordingTask.execute();
 	}
@@ -39,12 +44,20 @@ public class TalkingAlfieUnityPlayerNativeActivity extends UnityPlayerNativeActi
     protected void onResume() {  
         super.onResume();  
         Log.d(TAG, "onResume called!");  
+        if (wakeLockHeldAtPause && !mWakeLock.isHeld()) {
+            mWakeLock.acquire();
+        }
     }  
       
     @Override  
     protected void onPause() {  
         super.onPause();  
         Log.d(TAG, "onPaused called!");  
+        // Another app in front must not keep the screen on: the lock is taken back in onResume.
+        wakeLockHeldAtPause = mWakeLock.isHeld();
+        if (wakeLockHeldAtPause) {
+            mWakeLock.release();
+        }
     }  
       
     @Override  
@@ -71,9 +84,9 @@ public class TalkingAlfieUnityPlayerNativeActivity extends UnityPlayerNativeActi
 	    	mWakeLock.acquire();
 		}
 	    Log.d(TAG, "recording status:" + recordingTask.getStatus());
-   		// An AsyncTask executes only once, so only a FINISHED task is replaced; a running one is
-   		// left alone.
-   		if (recordingTask.getStatus() == AsyncTask.Status.FINISHED ){
+   		// An AsyncTask executes only once, so a FINISHED task or one told to stop is replaced; a
+   		// running one is left alone.
+   		if (recordingTask.getStatus() == AsyncTask.Status.FINISHED || !recordingTask.getContinueRecording()){
 	   		recordingTask = new RecordingTask();
 	   		recordingTask.execute();
    		}
