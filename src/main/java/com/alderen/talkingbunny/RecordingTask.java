@@ -1,5 +1,6 @@
 package com.alderen.talkingbunny;
 
+import android.media.AudioFormat;
 import android.media.AudioManager;
 import android.media.AudioRecord;
 import android.media.MediaPlayer;
@@ -23,8 +24,8 @@ public class RecordingTask extends AsyncTask<Void, Integer, Void> {
 	private static final String TAG = "TalkingRockUnityPlayerNativeActivity";
 	private static final int RECORDER_BPP = 16;
 	private static final int RECORDER_SAMPLERATE = 8000;
-	private static final int RECORDER_CHANNELS = 16;
-	private static final int RECORDER_AUDIO_ENCODING = 2;
+	private static final int RECORDER_CHANNELS = AudioFormat.CHANNEL_IN_MONO;
+	private static final int RECORDER_AUDIO_ENCODING = AudioFormat.ENCODING_PCM_16BIT;
 	private boolean isRecording = false;
 	private boolean isPlaying = false;
 	private String fileName;
