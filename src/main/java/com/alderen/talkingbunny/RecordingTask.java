@@ -71,7 +71,7 @@ public class RecordingTask extends AsyncTask<Void, Integer, Void> {
 		// 5292000 bytes is about 330 seconds at 16000 bytes per second; a longer voice doubles it.
 		byte[] totalAudioData = new byte[5292000];
 		String desireFileName = "talkingbunny_recording.wav";
-		while ((continueRecording) && (continueRecording)) {
+		while (continueRecording) {
 			float totalAbsValue = 0.0f;
 			readSize = audioRecorder.read(audioData, 0, audioData.length);
 
@@ -281,7 +281,7 @@ public class RecordingTask extends AsyncTask<Void, Integer, Void> {
 		}
 		int duration = mPlayer.getDuration();
 		mPlayer.release();
-		return (long)duration;
+		return duration;
 	}
 
 	@Override
